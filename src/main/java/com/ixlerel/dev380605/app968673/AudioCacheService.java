@@ -629,6 +629,14 @@ public class AudioCacheService extends Service implements CacheManager
 		return false;
 	}
 
+	/**
+	 * The full path of a cache entry's file; a bare file name is taken to be in the cache
+	 * directory.
+	 */
+	public String getCacheFilePath(String cacheFile) {
+		return new File(cacheFile).isAbsolute() ? cacheFile : new File(getCacheDirectory(), cacheFile).getPath();
+	}
+
 	@Override
 	public String getCacheDirectory() {
 		if (currentCache != null) {

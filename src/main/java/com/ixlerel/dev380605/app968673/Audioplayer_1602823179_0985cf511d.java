@@ -199,8 +199,8 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // activate caches
-            audioCacheService.loadAudioCache(AUDIO_CACHE_DISK_CACHE_FILENAME);
-            audioCacheService.loadActivityCache(ACTIVITY_CACHE_DISK_CACHE_FILENAME);
+            audioCacheService.selectFile(AUDIO_CACHE_DISK_CACHE_FILENAME);
+            audioCacheService.loadAndMerge(ACTIVITY_CACHE_DISK_CACHE_FILENAME);
         }
 
         @Override
@@ -294,22 +294,22 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentAudioItem = audioItem.sameAs(currentAudioItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsFile(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An entry marked available is downgraded when storage is
                                 // unreadable or its file is gone.
                                 if (cacheItem.available) {
                                     boolean available = refreshOfflineState &&
                                             isCacheFileReady(activity, cacheItem.cacheFile);
                                     if (!available) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        activity.audioCacheService.setPinned(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean available = refreshOfflineState &&
                                             isCacheFileReady(activity, cacheItem.cacheFile);
                                     if (available) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -321,7 +321,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                                 // never for live streams or items that cannot be downloaded.
                                 if (cancelPendingDownloads && status == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isCurrentPlaylistLoaded || !isCurrentAudioItem)) {
@@ -357,8 +357,8 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsFile(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
                                     boolean available = refreshOfflineState &&
                                             isCacheFileReady(activity, cacheItem.cacheFile);
@@ -367,7 +367,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                                         continue;
                                     }
                                     // file not available
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         // other statuses, do nothing
@@ -376,7 +376,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                                     boolean available = refreshOfflineState &&
                                             isCacheFileReady(activity, cacheItem.cacheFile);
                                     if (available) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                        activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -623,7 +623,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
         playlistNeedsRefresh = false;
 
         // load saved track list
-        if (!Audioplayer_1602823179_0985cf511d_PlaylistManager.isRunning(this)) {
+        if (!Audioplayer_1602823179_0985cf511d_PlaylistManager.isLoadingOrExpanding(this)) {
             // manager not running, load saved list
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1602823179_0985cf511d_track_types,
@@ -883,7 +883,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.PlaylistMode playlistMode = currentPlaylistMode();
 
-                Playlist loadedPlaylistFile = Audioplayer_1602823179_0985cf511d_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylistFile = Audioplayer_1602823179_0985cf511d_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylistFile != null) {
                     playlist = loadedPlaylistFile;
@@ -925,7 +925,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.PlaylistMode playlistMode = currentPlaylistMode();
 
-                Playlist loadedPlaylistFile = Audioplayer_1602823179_0985cf511d_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylistFile = Audioplayer_1602823179_0985cf511d_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylistFile != null) {
                     playlist = loadedPlaylistFile;
@@ -983,7 +983,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
         builder.repeatMode = currentRepeatMode();
         builder.activityClassName = getClass().getName();
 
-        Audioplayer_1602823179_0985cf511d_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1602823179_0985cf511d_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.ixlerel.dev380605.app968673.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1602823179_0985cf511d_track_files);
@@ -1061,7 +1061,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
         // the file, limited to one day old.
         if (playlistExpandable) {
             AdHelper.refresh();
-            LoadStatus pmStatus = Audioplayer_1602823179_0985cf511d_PlaylistManager.getStatus(this);
+            LoadStatus pmStatus = Audioplayer_1602823179_0985cf511d_PlaylistManager.readStatus(this);
             if (pmStatus == LoadStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1108,7 +1108,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
 
         // The playlist is saved when leaving only if the manager is not already saving, to avoid
         // overlapping saves of the same file.
-        if (playlistExpandable && !Audioplayer_1602823179_0985cf511d_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1602823179_0985cf511d_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -1732,7 +1732,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                         playIntent.putExtra("com.ixlerel.dev380605.app968673.extra.PLAYLIST_ID", playlistCopy.id);
                     }
                     playIntent.putExtra("com.ixlerel.dev380605.app968673.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audioplayer_1602823179_0985cf511d_PlaylistManager.getPrefix());
+                            Audioplayer_1602823179_0985cf511d_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.ixlerel.dev380605.app968673.extra.TITLE", title);
                     }
@@ -1746,7 +1746,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
 
                     if (pendingIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                             // start the download service first
                             Intent cacheIntent =
@@ -1772,7 +1772,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                 if (audioItem != null &&
                         audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.download(audioItem.uri);
                     } else {
                         // start the download service
                         Intent cacheIntent =
@@ -1788,7 +1788,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioCacheService.removeFromCache(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
         } else if (groupId == 14) {
@@ -1848,7 +1848,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         // start the delete action of the cache service
                         Intent cacheIntent =
@@ -2753,7 +2753,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
         intent.putExtra("com.ixlerel.dev380605.app968673.PlaylistManager.extra.FILENAME",
                 DEFAULT_PLAYLIST_FILENAME);
         // hand the current playlist to the manager before saving
-        Audioplayer_1602823179_0985cf511d_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1602823179_0985cf511d_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -73,7 +73,7 @@ public class Audioplayer_1602823179_0985cf511d_PlaylistManager extends IntentSer
 		// A save in progress is left to finish on destroy; only a pending or running load is
 		// marked cancelled.
 		if (status != LoadStatus.SAVING) {
-			if (playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) playlistStorage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+			if (playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving())) playlistStorage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
 		super.onDestroy();
@@ -155,7 +155,7 @@ public class Audioplayer_1602823179_0985cf511d_PlaylistManager extends IntentSer
 					broadcastError(null, playlist.id);
 				} else if (playlist != null && getResources() != null) {
 					final Resources resources = getResources();
-					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (playlistExpander != null) {
 						final String[] filenames = resources.getStringArray(fileListRes);
 						final String[] titles = resources.getStringArray(titleListRes);
@@ -165,7 +165,8 @@ public class Audioplayer_1602823179_0985cf511d_PlaylistManager extends IntentSer
 						expander.author = playlist.author;
 						expander.link = playlist.link;
 						expander.description = playlist.description;
-						expander.imageUrl = playlist.imageUrl;
+						expander.assetFolder = playlist.assetFolder;
+						expander.artwork = playlist.artwork;
 						expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					} else {
 						expandedPlaylist = null;
@@ -209,7 +210,7 @@ public class Audioplayer_1602823179_0985cf511d_PlaylistManager extends IntentSer
 		if (playlistStorage != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				playlistStorage.read(this, filename);
+				playlistStorage.load(this, filename);
 				boolean isOld = false;
 				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
 				} else {
@@ -223,7 +224,7 @@ public class Audioplayer_1602823179_0985cf511d_PlaylistManager extends IntentSer
 						isOld = false;
 					}
 					if (!isOld) {
-						playlist = playlistStorage.createPlaylist(this);
+						playlist = playlistStorage.toPlaylist(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -250,7 +251,7 @@ public class Audioplayer_1602823179_0985cf511d_PlaylistManager extends IntentSer
 			playlistStorage = new Playlist.PlaylistStorage(playlist);
 			if (playlistStorage != null) {
 				try {
-					playlistStorage.write(this, filename);
+					playlistStorage.save(this, filename);
 					setStatus(LoadStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {

@@ -16,7 +16,7 @@ final class Audioplayer_1602823867_6f9a0eb4cb$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
 		Audioplayer_1602823867_6f9a0eb4cb.access$4500(owner);
-		owner.infoUrl = item.url;
+		owner.infoUrl = item.uri;
 		// With no track info the text fields are set to empty strings, never left from the last
 		// item.
 		if (info != null) {
@@ -29,7 +29,7 @@ final class Audioplayer_1602823867_6f9a0eb4cb$17 implements TrackInfoCallback {
 			owner.infoAlbum = "";
 		}
 		owner.infoComment = "";
-		owner.infoName = item.name;
+		owner.infoName = item.title;
 		Audioplayer_1602823867_6f9a0eb4cb.access$4300(owner);
 		// The flag is set before showDialog so the dialog can tell it was asked for.
 		owner.infoDialogRequested = true;

@@ -18,12 +18,12 @@ final class Audioplayer_1602823867_6f9a0eb4cb$18 implements Runnable {
 		Audioplayer_1602823867_6f9a0eb4cb.access$4500(owner);
 		// Unlike the callback version, access$4700 runs here before the fields are set.
 		Audioplayer_1602823867_6f9a0eb4cb.access$4700(owner);
-		owner.infoUrl = item.url;
+		owner.infoUrl = item.uri;
 		owner.infoTitle = "";
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoComment = "";
-		owner.infoName = item.name;
+		owner.infoName = item.title;
 		Audioplayer_1602823867_6f9a0eb4cb.access$4300(owner);
 		owner.infoDialogRequested = true;
 		owner.showDialog(2);

@@ -156,6 +156,7 @@ public class Audioplayer_1602823867_6f9a0eb4cb_PlaylistManager extends IntentSer
                             this.expander.author = playlist.author;
                             this.expander.description = playlist.description;
                             this.expander.artwork = playlist.artwork;
+                            this.expander.assetFolder = playlist.assetFolder;
                             expandedPlaylist = this.expander.addTracks(files, titles, desc, types).build();
                         }
                     }

@@ -1,0 +1,146 @@
+package com.ixlerel.dev380605.app968673;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays the system's part that Robolectric leaves out, for the start command and the tests:
+ * started and bound services are created and handed their intents until nothing is pending; the
+ * device has mounted storage and a media player that knows every data source.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        // background tasks run as they are started, their results posted to the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        bindable(AudioService.class, "com.ixlerel.dev380605.app968673.audio.action.START",
+                "com.ixlerel.dev380605.app968673.audio.action.PLAY");
+        bindable(AudioCacheService.class, "com.ixlerel.dev380605.app968673.AudioCache.action.START");
+    }
+
+    /** A service screens bind: each bind of its class with one of these actions reaches it. */
+    private void bindable(Class<? extends Service> type, String... actions) {
+        IBinder binder = service(type.getName()).onBind(new Intent(app, type));
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+                    new ComponentName(app, type), binder);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(String className) {
+        Service service = services.get(className);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+            services.put(className, service);
+        }
+        return (T) service;
+    }
+
+    /** Hands every started intent to its service and runs all loopers until nothing is pending. */
+    void settle() {
+        for (int round = 0; round < 500; round++) {
+            boolean busy = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+                busy = true;
+            }
+            for (String name : new ArrayList<>(services.keySet())) {
+                Service service = services.get(name);
+                if (shadowOf(service).isStoppedBySelf()) {
+                    services.remove(name);
+                    service.onDestroy();
+                    busy = true;
+                }
+            }
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+        }
+        throw new IllegalStateException("the app does not settle");
+    }
+
+    /**
+     * Serves the stand-in server's files (stubs/server) on a free loopback port, and routes the
+     * app's http://localhost:8000/ there.
+     */
+    static HttpServer serveStubs() throws IOException {
+        final Path root = Paths.get("stubs", "server");
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+            byte[] body = file.startsWith(root) && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+            String name = file.getFileName() != null ? file.getFileName().toString() : "";
+            exchange.getResponseHeaders().set("Content-Type", name.endsWith(".xml") ? "application/rss+xml"
+                    : name.endsWith(".html") ? "text/html" : "audio/wav");
+            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (body != null) {
+                    out.write(body);
+                }
+            }
+        });
+        server.start();
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return server;
+    }
+}
