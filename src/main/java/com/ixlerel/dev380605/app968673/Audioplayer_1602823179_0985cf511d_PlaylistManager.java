@@ -153,6 +153,7 @@ public class Audioplayer_1602823179_0985cf511d_PlaylistManager extends IntentSer
 					expandedPlaylist = null;
 					setStatus(LoadStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null && getResources() != null) {
 					final Resources resources = getResources();
 					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);

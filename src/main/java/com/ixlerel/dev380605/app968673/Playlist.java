@@ -282,7 +282,7 @@ public class Playlist {
             boolean inItem = false;
             boolean inImage = false;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
-                String name = parser.getName();
+                String name = parser.getPrefix() != null ? parser.getPrefix() + ":" + parser.getName() : parser.getName();
                 if (event == XmlPullParser.START_TAG) {
                     if ("item".equals(name)) {
                         inItem = true;

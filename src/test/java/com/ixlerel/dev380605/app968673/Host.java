@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -89,11 +93,7 @@ final class Host {
                     shadowOf(looper).idle();
                 }
             }
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
-                busy = true;
-            }
+            // a service that stopped itself goes once its queued work is done
             for (String name : new ArrayList<>(services.keySet())) {
                 Service service = services.get(name);
                 if (shadowOf(service).isStoppedBySelf()) {
@@ -102,11 +102,33 @@ final class Host {
                     busy = true;
                 }
             }
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+                busy = true;
+            }
             if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
         }
         throw new IllegalStateException("the app does not settle");
+    }
+
+    /** Records the local broadcasts of these actions, in the order they are received. */
+    static List<Intent> record(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     /**
