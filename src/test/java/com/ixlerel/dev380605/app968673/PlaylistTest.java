@@ -71,4 +71,19 @@ public class PlaylistTest {
         cancelled.cancel();
         assertEquals(0, cancelled.addTracks(new String[]{"a.wav"}, new String[]{"A"}, new String[]{""}, new String[]{"file"}).build().size());
     }
+
+    @Test
+    public void aManualAdvanceWrapsAtEitherEndWhateverTheRepeatMode() {
+        Playlist playlist = new Playlist.PlaylistExpander("id", "").addTracks(new String[]{"a", "b", "c"},
+                new String[]{"A", "B", "C"}, new String[]{"", "", ""}, new String[]{"file", "file", "file"}).build();
+        playlist.setCurrentIndex(2);
+        assertTrue(playlist.next(Playlist.AdvanceMode.MANUAL));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(playlist.previous());
+        assertEquals(2, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(playlist.next(Playlist.AdvanceMode.MANUAL));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertEquals(false, new Playlist.PlaylistExpander("id", "").build().next(Playlist.AdvanceMode.MANUAL));
+    }
 }

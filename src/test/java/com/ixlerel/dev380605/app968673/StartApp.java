@@ -7,6 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,10 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start command (README): opens a screen under Robolectric, settles it, prints the texts it
- * shows and writes a screenshot. Run by name only: mvn test -Dtest=StartApp [-Dscreen=...]
+ * shows and writes a screenshot; -Dtap=N taps row N first. Run by name only:
+ * mvn test -Dtest=StartApp [-Dscreen=...] [-Dtap=N]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +37,14 @@ public class StartApp {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + screen);
         Activity activity = Robolectric.buildActivity(type).setup().visible().get();
         host.settle();
+        String tap = System.getProperty("tap");
+        if (tap != null) {
+            // a tap on that row, then two seconds of what follows
+            ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(Integer.parseInt(tap)).performClick();
+            host.settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            host.settle();
+        }
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
