@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,23 +40,42 @@ public class SetRingtoneService extends IntentService {
             if (item == null || item.trackType.isLiveStream()) {
                 throw new IOException("Not a track that can be copied");
             }
-            File file = copy(item, folder, type);
+            String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+            String name = AudioCacheService.getFileName(item.uri);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+            String mimeType = URLConnection.guessContentTypeFromName(name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
             values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            // a copy registered before is replaced
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-            Uri uri = getContentResolver().insert(table, values);
-            if (uri == null) {
-                throw new IOException("The media store did not take " + file);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // the media store writes the copy into the public folder
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("The media store did not take " + name);
+                }
+                try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                    copy(item, folder, out);
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                try (OutputStream out = new FileOutputStream(file)) {
+                    copy(item, folder, out);
+                }
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("The media store did not take " + file);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             reply = new Intent(PREFIX + "RINGTONE_SET");
@@ -68,20 +88,13 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, AudioCacheService.getFileName(item.uri));
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
         String path = folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri;
-        try (InputStream in = item.isRemote() ? new URL(item.uri).openStream() : getAssets().open(path);
-             OutputStream out = new FileOutputStream(file)) {
+        try (InputStream in = item.isRemote() ? new URL(item.uri).openStream() : getAssets().open(path)) {
             byte[] buffer = new byte[16384];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
         }
-        return file;
     }
 }

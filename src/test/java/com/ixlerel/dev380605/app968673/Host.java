@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -53,6 +54,8 @@ final class Host {
     Host() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        // an asset's data source is named by its place in the app's package
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         // background tasks run as they are started, their results posted to the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(AudioService.class, "com.ixlerel.dev380605.app968673.audio.action.START",
