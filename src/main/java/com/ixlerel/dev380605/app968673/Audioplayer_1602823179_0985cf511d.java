@@ -201,6 +201,9 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
             // activate caches
             audioCacheService.selectFile(AUDIO_CACHE_DISK_CACHE_FILENAME);
             audioCacheService.loadAndMerge(ACTIVITY_CACHE_DISK_CACHE_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1602823179_0985cf511d.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1014,6 +1017,10 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev380605.app968673.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ixlerel.dev380605.app968673.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // register broadcast receivers
         if (this.audioServiceReceiver == null) {
@@ -1122,6 +1129,10 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1636,6 +1647,33 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+
+            // cache and player entries, each only where its handler acts on this row
+            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(selectedItem.uri) : CacheItem.empty();
+                boolean downloading = cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING;
+                boolean downloaded = cacheItem.available && isCacheFileReady(this, cacheItem.cacheFile);
+                if (downloading) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!downloaded) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                } else {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
+            if (selectedItem != null && audioService != null) {
+                boolean current = isPlaylistActive() && playlist.isCurrent(index) && !audioService.isStopped();
+                menu.add(current && audioService.isPaused() ? 15 : 14, index, 0,
+                        current && audioService.isPaused() ? R.string.audio_context_menu_resume : R.string.audio_context_menu_play);
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                }
+                if (current) {
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, index, 0, R.string.audio_context_menu_restart);
+                }
             }
         }
     }

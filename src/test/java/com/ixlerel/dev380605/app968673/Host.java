@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -52,6 +53,10 @@ final class Host {
     private int startId;
 
     Host() {
+        // as in a new process, the app's shared state starts empty
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audioplayer_1602823179_0985cf511d_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1602823867_6f9a0eb4cb_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         // an asset's data source is named by its place in the app's package
@@ -86,6 +91,17 @@ final class Host {
         return (T) service;
     }
 
+    /** Hands every started intent to its service, without waiting for the work it starts. */
+    boolean deliver() {
+        boolean delivered = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+            delivered = true;
+        }
+        return delivered;
+    }
+
     /** Hands every started intent to its service and runs all loopers until nothing is pending. */
     void settle() {
         for (int round = 0; round < 500; round++) {
@@ -105,11 +121,7 @@ final class Host {
                     busy = true;
                 }
             }
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
-                busy = true;
-            }
+            busy |= deliver();
             if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }

@@ -41,7 +41,6 @@ public class PlaybackTest {
     public void setUp() throws Exception {
         server = Host.serveStubs();
         host = new Host();
-        Audioplayer_1602823179_0985cf511d_PlaylistManager.setCurrentPlaylist(null);
         start();
         service = host.service(AudioService.class.getName());
     }

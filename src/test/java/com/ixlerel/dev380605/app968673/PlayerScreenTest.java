@@ -29,7 +29,6 @@ public class PlayerScreenTest {
     public void setUp() throws Exception {
         server = Host.serveStubs();
         host = new Host();
-        Audioplayer_1602823179_0985cf511d_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @After

@@ -1,6 +1,7 @@
 package com.ixlerel.dev380605.app968673;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.media.RingtoneManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -42,7 +44,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.time.Duration;
 import java.util.List;
 
 /** The first player screen's context menu: track info, ringtones and sharing. */
@@ -57,7 +63,6 @@ public class TrackMenuTest {
     public void setUp() throws Exception {
         server = Host.serveStubs();
         host = new Host();
-        Audioplayer_1602823179_0985cf511d_PlaylistManager.setCurrentPlaylist(null);
         controller = Robolectric.buildActivity(Audioplayer_1602823179_0985cf511d.class).setup();
         host.settle();
         screen = controller.get();
@@ -68,8 +73,13 @@ public class TrackMenuTest {
         server.stop(0);
     }
 
-    /** Long-presses a row and picks the entry of that group from its context menu. */
     private void pick(int row, int group) {
+        pickOnly(row, group);
+        host.settle();
+    }
+
+    /** Long-presses a row and picks the entry of that group from its context menu. */
+    private void pickOnly(int row, int group) {
         View view = ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         view.createContextMenu(menu);
@@ -81,7 +91,6 @@ public class TrackMenuTest {
         }
         assertNotNull("no entry of group " + group, chosen);
         screen.onContextItemSelected(chosen);
-        host.settle();
     }
 
     private View info(int id) {
@@ -94,9 +103,10 @@ public class TrackMenuTest {
 
     @Test
     public void trackInfoOfAnAssetReadsItsTagsAndSurvivesARotation() throws Exception {
-        AssetFileDescriptor afd = screen.getAssets().openFd("Audioplayer_1602823179_0985cf511d/playlist_0/sample.wav");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + afd.getStartOffset()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        try (AssetFileDescriptor afd = screen.getAssets().openFd("Audioplayer_1602823179_0985cf511d/playlist_0/sample.wav")) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + afd.getStartOffset()),
+                    MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        }
         pick(0, 6);
         assertEquals("Bundled tone", infoText(R.id.title_text));
         assertEquals("Tone Maker", infoText(R.id.artist_text));
@@ -204,8 +214,10 @@ public class TrackMenuTest {
         shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).createContextMenu(menu);
-        assertEquals(4, menu.size());
-        assertTrue(menu.getItem(0).getGroupId() == 6 && menu.getItem(1).getGroupId() == 2);
+        for (int i = 0; i < menu.size(); i++) {
+            assertTrue(menu.getItem(i).getGroupId() != 1);
+        }
+        assertEquals(2, menu.getItem(1).getGroupId());
     }
 
     @Test
@@ -220,5 +232,65 @@ public class TrackMenuTest {
         assertEquals("Listening to Bundled tone (Tone Maker, 2024)",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void cacheAndPlayerEntriesActOnTheirRow() {
+        AudioCacheService cache = host.service(AudioCacheService.class.getName());
+        AudioService player = host.service(AudioService.class.getName());
+        String remote = "http://localhost:8000/remote.wav";
+        pick(1, 12);
+        assertTrue(cache.getCacheItem(remote).available);
+        assertEquals(AudioService.State.Stopped, player.getState());
+        pick(1, 19);
+        assertFalse(cache.getCacheItem(remote).available);
+
+        pick(3, 11);
+        assertTrue(cache.getCacheItem("http://localhost:8000/episode1.wav").available);
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals("Episode 1", player.getNowPlayingText());
+        pick(3, 16);
+        assertEquals(AudioService.State.Paused, player.getState());
+        pick(3, 15);
+        assertEquals(AudioService.State.Playing, player.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        pick(3, 18);
+        assertTrue(player.getPosition() < 1000);
+        pick(3, 17);
+        assertEquals(AudioService.State.Stopped, player.getState());
+        pick(1, 14);
+        assertEquals("Remote tone", player.getNowPlayingText());
+
+        // a download still running can be cancelled
+        String slow = "http://localhost:8000/episode2.wav";
+        server.createContext("/episode2.wav", exchange -> {
+            exchange.sendResponseHeaders(200, 65536);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[32768]);
+                out.flush();
+                Thread.sleep(1000);
+                out.write(new byte[32768]);
+            } catch (InterruptedException | IOException ignore) {
+            }
+        });
+        pickOnly(4, 12);
+        host.deliver();
+        pickOnly(4, 13);
+        host.deliver();
+        host.settle();
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getCacheItem(slow).status);
+    }
+
+    @Test
+    public void aDownloadWhoseFileIsGoneIsOfferedAgainAfterTheSync() {
+        AudioCacheService cache = host.service(AudioCacheService.class.getName());
+        String remote = "http://localhost:8000/remote.wav";
+        pick(1, 12);
+        assertTrue(new File(cache.getFilePath(remote)).delete());
+        controller.pause().stop().restart();
+        host.settle();
+        assertFalse(cache.getCacheItem(remote).available);
+        pick(1, 12);
+        assertTrue(cache.getCacheItem(remote).available);
     }
 }
