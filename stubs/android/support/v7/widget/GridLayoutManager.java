@@ -11,7 +11,8 @@ public class GridLayoutManager extends LinearLayoutManager {
 
     public GridLayoutManager(Context context, int spanCount) {
         super(context);
-        this.spanCount = spanCount;
+        // through the setter, which subclasses may override, as the library does
+        setSpanCount(spanCount);
     }
 
     public void setSpanCount(int spanCount) {
