@@ -1,6 +1,7 @@
 package com.ixlerel.dev380605.app968673;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -28,13 +29,8 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         String result;
-        try (InputStream in = openFileInput(filename)) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            AudioCacheService.putCacheMap(filename, AudioCacheMap.fromJson(bytes.toString("UTF-8")));
+        try {
+            AudioCacheService.putCacheMap(filename, read(this, filename));
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
@@ -47,5 +43,16 @@ public class AudioCacheLoader extends IntentService {
         reply.putExtra(EXTRA_FILENAME, filename);
         reply.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    }
+
+    static AudioCacheMap read(Context context, String filename) throws IOException, JSONException {
+        try (InputStream in = context.openFileInput(filename)) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return AudioCacheMap.fromJson(bytes.toString("UTF-8"));
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.ixlerel.dev380605.app968673;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,6 +33,12 @@ public class AudioCacheSaver extends IntentService {
         }
     }
 
+    static void write(Context context, String filename, AudioCacheMap map) throws IOException, JSONException {
+        try (OutputStream out = context.openFileOutput(filename, MODE_PRIVATE)) {
+            out.write(map.toJson().getBytes("UTF-8"));
+        }
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -44,8 +51,8 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         String result = "ERROR";
         if (map != null) {
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                out.write(map.toJson().getBytes("UTF-8"));
+            try {
+                write(this, filename, map);
                 result = "SAVED";
             } catch (IOException | JSONException e) {
                 e.printStackTrace();

@@ -6,11 +6,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download (KEY, PATH) in a cache file that is not the current one
@@ -39,14 +36,16 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {
-                map = read(filename);
+                try {
+                    map = AudioCacheLoader.read(this, filename);
+                } catch (FileNotFoundException e) {
+                    map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+                }
             }
             map.setPath(uri, path);
             map.setPinned(uri, true);
             map.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
-            try (OutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                out.write(map.toJson().getBytes("UTF-8"));
-            }
+            AudioCacheSaver.write(this, filename, map);
             result = "SAVED";
         } catch (IOException | JSONException | IllegalArgumentException e) {
             e.printStackTrace();
@@ -55,18 +54,5 @@ public class AudioCacheUpdater extends IntentService {
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
-    }
-
-    private AudioCacheMap read(String filename) throws IOException, JSONException {
-        try (InputStream in = openFileInput(filename)) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            return AudioCacheMap.fromJson(bytes.toString("UTF-8"));
-        } catch (FileNotFoundException e) {
-            return new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        }
     }
 }

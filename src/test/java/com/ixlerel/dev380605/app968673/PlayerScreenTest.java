@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The first player screen as the app starts it, with the stand-in server on a free port. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,9 @@ public class PlayerScreenTest {
         assertEquals(5, list.getChildCount());
         assertEquals("Bundled tone", rowTitle(list, 0));
         assertEquals("Episode 2", rowTitle(list, 4));
+        // a long press opens the row's context menu
+        assertTrue(list.getChildAt(2).performLongClick());
+        assertEquals("Live radio", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(LoadStatus.SAVED, Audioplayer_1602823179_0985cf511d_PlaylistManager.readStatus(screen));
         assertTrue(screen.getFileStreamPath("Audioplayer_1602823179_0985cf511d_playlist.json").exists());
 
