@@ -12,14 +12,18 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public final class LocalBroadcastManager {
     private static LocalBroadcastManager instance;
     private final Context appContext;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Map<BroadcastReceiver, IntentFilter> receivers = new ConcurrentHashMap<>();
+    /** In the order they registered, as they are told. */
+    private final Map<BroadcastReceiver, IntentFilter> receivers = Collections.synchronizedMap(new LinkedHashMap<BroadcastReceiver, IntentFilter>());
 
     private LocalBroadcastManager(Context appContext) {
         this.appContext = appContext;
@@ -43,7 +47,11 @@ public final class LocalBroadcastManager {
 
     public boolean sendBroadcast(final Intent intent) {
         boolean sent = false;
-        for (final Map.Entry<BroadcastReceiver, IntentFilter> entry : receivers.entrySet()) {
+        List<Map.Entry<BroadcastReceiver, IntentFilter>> registered;
+        synchronized (receivers) {
+            registered = new ArrayList<>(receivers.entrySet());
+        }
+        for (final Map.Entry<BroadcastReceiver, IntentFilter> entry : registered) {
             if (entry.getValue().match(intent.getAction(), intent.getType(), intent.getScheme(),
                     intent.getData(), intent.getCategories(), "LocalBroadcastManager") >= 0) {
                 sent = true;
