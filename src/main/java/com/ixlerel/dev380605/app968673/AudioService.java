@@ -88,7 +88,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     } catch (PendingIntent.CanceledException ignore) {
                     }
                 }
-            } else if (state == State.Paused && (index < 0 || playlist.isCurrent(index))) {
+            } else if (playlist != null && state == State.Paused && (index < 0 || playlist.isCurrent(index))) {
                 resume();
             } else if (playlist != null) {
                 play(index >= 0 ? index : Math.max(0, playlist.getCurrentIndex()));
