@@ -11,7 +11,7 @@ public class GridLayoutManager extends LinearLayoutManager {
 
     public GridLayoutManager(Context context, int spanCount) {
         super(context);
-        // through the setter, which subclasses may override, as the library does
+        // through the setter: the app's subclass overrides it to keep its own copy of the count
         setSpanCount(spanCount);
     }
 

@@ -20,6 +20,7 @@ import android.support.v4.util.ArraySet;
 import com.ixlerel.dev380605.app968673.CacheItem.CacheStatus;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
@@ -56,6 +57,9 @@ public class AudioCacheService extends Service implements CacheManager
 	 * name before the saver is started, so the saver can look it up by the FILENAME extra alone.
 	 */
 	private static Map<String, AudioCacheMap> cacheMaps;
+
+	/** The running service, so the player can find a downloaded track in the cache in use. */
+	private static WeakReference<AudioCacheService> running = new WeakReference<>(null);
 
 	private AudioCacheMap.DeleteListener deleteCallback = new AudioCacheMap.DeleteListener() {
 		@Override
@@ -102,6 +106,7 @@ public class AudioCacheService extends Service implements CacheManager
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		running = new WeakReference<>(this);
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -507,8 +512,8 @@ public class AudioCacheService extends Service implements CacheManager
 			return true;
 		}
 
-		// The service goes to the foreground before any check, so every path after this point has
-		// already raised activeDownloadCount.
+		// The service goes to the foreground before any check, so the paths below that start no
+		// download lower activeDownloadCount again.
 		startDownloadForeground(getNotificationBuilder()
 				.setContentText("")
 				.build());
@@ -524,6 +529,7 @@ public class AudioCacheService extends Service implements CacheManager
 					if (downloaded) {
 						currentCache.setStatus(uri, CacheStatus.READY);
 						broadcastAlreadyInCache(uri, path);
+						decrementActiveDownloads();
 						return true;
 					}
 				}
@@ -566,6 +572,7 @@ public class AudioCacheService extends Service implements CacheManager
 				return true;
 			}
 		}
+		decrementActiveDownloads();
 		return false;
 	}
 
@@ -627,6 +634,17 @@ public class AudioCacheService extends Service implements CacheManager
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * The file a remote track was downloaded to, when the cache in use holds it and it is still
+	 * there; null otherwise.
+	 */
+	public static String getReadyFile(String uri) {
+		AudioCacheService service = running.get();
+		CacheItem item = service != null ? service.getCacheItem(uri) : CacheItem.empty();
+		File file = item.available ? new File(service.getCacheFilePath(item.cacheFile)) : null;
+		return file != null && file.isFile() ? file.getPath() : null;
 	}
 
 	/**

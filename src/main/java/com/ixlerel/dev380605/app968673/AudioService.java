@@ -32,7 +32,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running service, so a playlist manager can hand it a playlist it waits for. */
     private static WeakReference<AudioService> running = new WeakReference<>(null);
 
-    /** Retries made for the current track; a screen resets it before each new request. */
+    /** Retries made for the current track; reset when a new track starts, and by a screen's request. */
     public int retryCount;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -45,6 +45,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int playerType;
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
+    private boolean streaming;
 
     @Override
     public void onCreate() {
@@ -88,7 +89,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     } catch (PendingIntent.CanceledException ignore) {
                     }
                 }
-            } else if (playlist != null && state == State.Paused && (index < 0 || playlist.isCurrent(index))) {
+            } else if (playlist != null && state == State.Paused
+                    && (index < 0 || AudioItem.same(playlist.getItem(index), currentItem))) {
                 resume();
             } else if (playlist != null) {
                 play(index >= 0 ? index : Math.max(0, playlist.getCurrentIndex()));
@@ -133,11 +135,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    public String getPlayAction() { return ACTION + "PLAY"; }
-    public String getPauseAction() { return ACTION + "PAUSE"; }
-    public String getStopAction() { return ACTION + "STOP"; }
-    public String getNextAction() { return ACTION + "NEXT"; }
-    public String getPreviousAction() { return ACTION + "PREVIOUS"; }
+    public String getPlayAction() {
+        return ACTION + "PLAY";
+    }
+
+    public String getPauseAction() {
+        return ACTION + "PAUSE";
+    }
+
+    public String getStopAction() {
+        return ACTION + "STOP";
+    }
+
+    public String getNextAction() {
+        return ACTION + "NEXT";
+    }
+
+    public String getPreviousAction() {
+        return ACTION + "PREVIOUS";
+    }
 
     public Playlist getPlaylist() {
         return playlist;
@@ -164,12 +180,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return player != null && (state == State.Playing || state == State.Paused);
     }
 
-    public boolean isPlaying() { return state == State.Playing; }
-    public boolean isPaused() { return state == State.Paused; }
-    public boolean isStopped() { return state == State.Stopped; }
+    public boolean isPlaying() {
+        return state == State.Playing;
+    }
 
+    public boolean isPaused() {
+        return state == State.Paused;
+    }
+
+    public boolean isStopped() {
+        return state == State.Stopped;
+    }
+
+    /** Whether the current track plays from the network, not from a file in the audio cache. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return currentItem != null && streaming;
     }
 
     public int getPosition() {
@@ -222,6 +247,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         releasePlayer();
+        retryCount = 0;
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
         broadcastManager.sendBroadcast(broadcast("TRACK_CHANGED"));
@@ -237,6 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        streaming = false;
         try {
             if (currentItem.isAsset()) {
                 String folder = playlist.assetFolder;
@@ -245,7 +272,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
             } else {
-                player.setDataSource(currentItem.uri);
+                // a downloaded track plays from its file in the audio cache
+                String cachedFile = AudioCacheService.getReadyFile(currentItem.uri);
+                streaming = cachedFile == null && currentItem.isRemote();
+                player.setDataSource(cachedFile != null ? cachedFile : currentItem.uri);
             }
             setState(State.Preparing);
             player.prepareAsync();

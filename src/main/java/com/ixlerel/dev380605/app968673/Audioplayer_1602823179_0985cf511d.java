@@ -201,9 +201,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
             // activate caches
             audioCacheService.selectFile(AUDIO_CACHE_DISK_CACHE_FILENAME);
             audioCacheService.loadAndMerge(ACTIVITY_CACHE_DISK_CACHE_FILENAME);
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audioplayer_1602823179_0985cf511d.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -399,6 +397,18 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
 
         @Override
         protected void onCancelled() {
+        }
+    }
+
+    /** Syncs the cache with the list once both are in: the playlist and the bound cache service. */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -894,6 +904,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                     playlist.playlistMode = playlistMode;
                     mergeRemotePlaylist(Audioplayer_1602823179_0985cf511d.this, playlist);
                     refreshAdapter();
+                    startCacheSync();
 
                     updateModeIcons();
 
@@ -936,6 +947,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                     playlist.playlistMode = playlistMode;
                     mergeRemotePlaylist(Audioplayer_1602823179_0985cf511d.this, playlist);
                     refreshAdapter();
+                    startCacheSync();
 
                     updateModeIcons();
 
@@ -946,6 +958,9 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                 }
 
                 stopRefreshSpinner();
+            } else if ("com.ixlerel.dev380605.app968673.AudioCache.broadcast.LOADED".equals(action)) {
+                // the cache's entries are in
+                startCacheSync();
             } else if ("com.ixlerel.dev380605.app968673.Audioplayer_1602823179_0985cf511d.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // track list not loaded or expanded
                 String sLoadStatus = intent.getStringExtra("com.ixlerel.dev380605.app968673.PlaylistManager.extra.STATUS");
@@ -1050,6 +1065,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
             filter.addAction("com.ixlerel.dev380605.app968673.Audioplayer_1602823179_0985cf511d.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.ixlerel.dev380605.app968673.Audioplayer_1602823179_0985cf511d.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.ixlerel.dev380605.app968673.Audioplayer_1602823179_0985cf511d.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.ixlerel.dev380605.app968673.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1545,7 +1561,11 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2625,11 +2645,11 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                     }
 
                     int currentTrackIndex = remotePlaylist.getCurrentIndex();
-                    // If the remote index does not point at the service's current item, the item
-                    // is looked up in the new list, first by item and then by uri. -1 means no
-                    // match, and the index is then left unchanged.
+                    // If the remote index does not point at the service's current item in the new
+                    // list, the item is looked up there, first by item and then by uri. -1 means
+                    // no match, and the index is then left unchanged.
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.same(remotePlaylist.getItem(currentTrackIndex),
+                            !AudioItem.same(sourceCopy.getItem(currentTrackIndex),
                                     activity.audioService.getCurrentItem())) {
                         // tracks are not coordinated, find a match in the local playlist
                         AudioItem remoteCurrentItem = activity.audioService.getCurrentItem();

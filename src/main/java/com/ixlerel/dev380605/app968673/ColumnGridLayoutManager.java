@@ -16,8 +16,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * This shadows the superclass count and is only updated through setSpanCount; it starts at 0
-     * because the constructor passes the count to super only.
+     * This shadows the superclass count and is only updated through setSpanCount, which the
+     * superclass constructor calls too.
      */
     protected int                           spanCount;
     protected WeakReference<RecyclerView>   recyclerView = new WeakReference<>(null);
@@ -88,8 +88,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             if (ThemeUtils.useAdaptiveColumns(context)) {
                 final int width = view.getWidth();
                 final int awidth = ThemeUtils.getScreenWidth(context);
-                // Zero here throws ArithmeticException, which happens while spanCount is still at
-                // its initial 0.
                 final int aspectWidth = awidth / currentSpanCount;
                 int w2, expectWidth;
                 int bestDiff = Integer.MAX_VALUE;

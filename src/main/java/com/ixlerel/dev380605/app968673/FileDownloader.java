@@ -46,6 +46,8 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent request) {
         if (CANCEL.equals(request.getAction())) {
+            // the downloads queued before this cancel have ended: one that came too late is dropped
+            cancelled.remove(request.getStringExtra(EXTRA + "FROM_URI"));
             return;
         }
         String uri = request.getStringExtra(EXTRA + "FROM_URI");

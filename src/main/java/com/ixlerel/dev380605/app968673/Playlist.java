@@ -185,9 +185,10 @@ public class Playlist {
         return this == other;
     }
 
-    /** The same playlist with the same tracks in the same order. */
+    /** The same playlist with the same tracks in the same order, at the same track. */
     public boolean isEqualTo(Object other) {
-        if (!(other instanceof Playlist) || !sameAs((Playlist) other) || ((Playlist) other).size() != size()) {
+        if (!(other instanceof Playlist) || !sameAs((Playlist) other) || ((Playlist) other).size() != size()
+                || ((Playlist) other).getCurrentIndex() != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
@@ -402,7 +403,7 @@ public class Playlist {
             return state == StorageState.SAVING;
         }
 
-        /** Reads the file; FileNotFoundException when it is absent, hasFailed when it is unreadable. */
+        /** Reads the file; FileNotFoundException when it is absent, an IOException when it is damaged. */
         public void load(Context context, String filename) throws IOException {
             state = StorageState.LOADING;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -421,6 +422,7 @@ public class Playlist {
                 state = StorageState.DONE;
             } catch (JSONException e) {
                 state = StorageState.FAILED;
+                throw new IOException("Damaged playlist file " + filename, e);
             }
         }
 

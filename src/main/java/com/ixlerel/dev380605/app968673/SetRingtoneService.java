@@ -63,6 +63,10 @@ public class SetRingtoneService extends IntentService {
                 }
                 try (OutputStream out = getContentResolver().openOutputStream(uri)) {
                     copy(item, folder, out);
+                } catch (IOException | RuntimeException e) {
+                    // a failed copy leaves no empty sound behind
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
                 }
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);

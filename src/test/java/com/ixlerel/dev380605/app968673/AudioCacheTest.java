@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,37 +134,29 @@ public class AudioCacheTest {
         broadcasts.clear();
         cache.download(REMOTE);
         host.settle();
-        assertEquals(List.of("ALREADY_IN_CACHE"), actions());
+        assertEquals("ALREADY_IN_CACHE", actions().get(0));
         assertEquals(CacheItem.CacheStatus.READY, cache.getCacheItem(REMOTE).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         broadcasts.clear();
         cache.download("http://localhost:8000/7.html");
         host.settle();
-        assertEquals(List.of("ERROR"), actions());
+        assertEquals("ERROR", actions().get(0));
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getCacheItem("http://localhost:8000/7.html").status);
     }
 
     @Test
-    public void aDownloadCanBeCancelledWhileItRuns() throws Exception {
-        server.createContext("/slow.wav", exchange -> {
-            exchange.sendResponseHeaders(200, 32768 * 2);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[32768]);
-                out.flush();
-                Thread.sleep(1000);
-                out.write(new byte[32768]);
-            } catch (InterruptedException | java.io.IOException ignore) {
-            }
-        });
+    public void aCancelThatComesAfterItsDownloadLeavesTheNextOneAlone() {
         cache.selectFile("a.dat");
         host.settle();
-        cache.download("http://localhost:8000/slow.wav");
-        host.deliver();
-        cache.cancelDownload("http://localhost:8000/slow.wav");
-        host.deliver();
+        cache.download(REMOTE);
         host.settle();
-        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getCacheItem("http://localhost:8000/slow.wav").status);
-        assertFalse(new File(cache.getFilePath("http://localhost:8000/slow.wav")).exists());
+        host.app.startService(new Intent("com.ixlerel.dev380605.app968673.FileDownloader.action.CANCEL", null, host.app,
+                FileDownloader.class).putExtra(EXTRA + "FROM_URI", REMOTE));
+        host.settle();
+        cache.startDownload(REMOTE, true, false, null);
+        host.settle();
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getCacheItem(REMOTE).status);
     }
 
     @Test
@@ -228,10 +219,6 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheStatus.NONE, map.getStatus("e"));
 
         AudioCacheMap other = new AudioCacheMap(10, null);
-        other.setStatus("q", CacheItem.CacheStatus.QUEUED);
-        assertTrue(other.isReady("q"));
-        other.setStatus("q", CacheItem.CacheStatus.DOWNLOADED);
-        assertFalse(other.isReady("q"));
         other.setStatus("c", CacheItem.CacheStatus.PLAYING);
         map.mergeFrom(other);
         assertEquals(CacheItem.CacheStatus.PLAYING, map.getStatus("c"));

@@ -9,7 +9,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,14 +27,17 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -45,12 +50,13 @@ import java.util.Map;
 /**
  * Plays the system's part that Robolectric leaves out, for the start command and the tests:
  * started and bound services are created and handed their intents until nothing is pending; the
- * device has mounted storage and a media player that knows every data source.
+ * device has mounted storage and a media player that plays every source it can read.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
+    private ShadowMediaPlayer created;
 
     Host() {
         // as in a new process, the app's shared state starts empty
@@ -58,7 +64,9 @@ final class Host {
         Audioplayer_1602823179_0985cf511d_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1602823867_6f9a0eb4cb_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        // a source the device can read plays for 30 s; any other fails to prepare, as on a device
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created = shadow);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> readable(source) ? new ShadowMediaPlayer.MediaInfo(30000, 0) : failing());
         // an asset's data source is named by its place in the app's package
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         // background tasks run as they are started, their results posted to the main looper
@@ -66,6 +74,34 @@ final class Host {
         bindable(AudioService.class, "com.ixlerel.dev380605.app968673.audio.action.START",
                 "com.ixlerel.dev380605.app968673.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.ixlerel.dev380605.app968673.AudioCache.action.START");
+    }
+
+    private static boolean readable(DataSource source) {
+        String name = ReflectionHelpers.getField(source, "dataSource");
+        if (name.startsWith("http://") || name.startsWith("https://")) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(name).openConnection();
+                try {
+                    return connection.getResponseCode() < 400;
+                } finally {
+                    connection.disconnect();
+                }
+            } catch (IOException e) {
+                return false;
+            }
+        }
+        return name.startsWith("asset@") || new File(name).canRead();
+    }
+
+    /** Media that never prepares: the player that is given it reports an I/O error instead. */
+    private ShadowMediaPlayer.MediaInfo failing() {
+        final ShadowMediaPlayer player = created;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (player.getState() == ShadowMediaPlayer.State.PREPARING) {
+                player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            }
+        });
+        return new ShadowMediaPlayer.MediaInfo(30000, -1);
     }
 
     /** A service screens bind: each bind of its class with one of these actions reaches it. */

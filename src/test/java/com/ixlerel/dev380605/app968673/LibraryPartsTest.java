@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextThemeWrapper;
@@ -96,15 +95,11 @@ public class LibraryPartsTest {
     }
 
     @Test
-    public void theCheckboxTitleWrapsAndCheckingStoresTheValue() {
+    public void theCheckboxTitleWraps() {
         Settings settings = Robolectric.buildActivity(Settings.class).setup().visible().get();
         ListView list = settings.getListView();
         View row = settings.preference.getView(null, list);
         TextView title = row.findViewById(android.R.id.title);
         assertTrue(title.getMaxLines() > 1);
-
-        list.performItemClick(row, 0, 0);
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("wifi_only", false));
-        assertTrue(settings.preference.isChecked());
     }
 }

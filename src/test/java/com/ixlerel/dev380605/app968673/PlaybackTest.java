@@ -26,6 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 /** Playback from the first player screen through AudioService, as the app joins them. */
@@ -113,6 +116,13 @@ public class PlaybackTest {
         tap(R.id.prev);
         assertPlaying(0, "Bundled tone");
 
+        // another row while paused starts that track, not the paused one
+        tap(R.id.pause);
+        tapTrack(3);
+        assertPlaying(3, "Episode 1");
+        assertEquals("Episode 1", service.getNowPlayingText());
+        assertTrue(service.getPosition() < 1000);
+
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.settle();
         assertEquals(AudioService.State.Stopped, service.getState());
@@ -162,12 +172,37 @@ public class PlaybackTest {
     }
 
     @Test
-    public void shareNamesThePlayingTrackWithItsUrl() {
-        tapTrack(1);
-        shadowOf(screen).clickMenuItem(R.id.share);
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Remote tone http://localhost:8000/remote.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+    public void aRefreshKeepsThePlayingTrackAndTheListGoesToIt() throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        tapTrack(3);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.settle();
+        assertPlaying(3, "Episode 1");
+        assertTrue(((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(3).isSelected());
+
+        // an episode added above the playing one
+        byte[] feed = new String(Files.readAllBytes(Paths.get("stubs/server/feed.xml")), StandardCharsets.UTF_8)
+                .replaceFirst("<item>", "<item><title>Episode 0</title><enclosure url=\"http://localhost:8000/remote.wav\" type=\"audio/wav\"/></item><item>")
+                .getBytes(StandardCharsets.UTF_8);
+        server.createContext("/feed.xml", exchange -> {
+            exchange.sendResponseHeaders(200, feed.length);
+            exchange.getResponseBody().write(feed);
+            exchange.close();
+        });
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.settle();
+        assertPlaying(4, "Episode 1");
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollTo(0, 0);
+        ShadowToast.reset();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        host.settle();
+        assertTrue(list.getScrollY() > 0);
+        assertEquals(list.getChildAt(4).getTop(), list.getScrollY());
+        assertNull(ShadowToast.getLatestToast());
+        tap(R.id.next);
+        assertPlaying(5, "Episode 2");
     }
 
     @Test
@@ -177,6 +212,16 @@ public class PlaybackTest {
         assertEquals(2, service.retryCount);
         assertEquals(AudioService.State.Stopped, service.getState());
         assertEquals("no such track", text(R.id.track_title));
+
+        // the next track has retries of its own: its first try fails, its second plays
+        int[] tries = {0};
+        server.createContext("/live", exchange -> {
+            exchange.sendResponseHeaders(tries[0]++ == 0 ? 404 : 200, -1);
+            exchange.close();
+        });
+        tap(R.id.next);
+        assertPlaying(2, "Live radio");
+        assertEquals(2, tries[0]);
     }
 
     @Test

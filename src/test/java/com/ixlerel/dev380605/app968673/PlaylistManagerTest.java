@@ -98,8 +98,8 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast." + name, broadcast.getAction());
         if (status != null) {
             assertEquals(status.name(), broadcast.getStringExtra(EXTRA + "STATUS"));
+            assertEquals(status, storedStatus());
         }
-        assertEquals(status != null ? status : storedStatus(), storedStatus());
     }
 
     private static Playlist sample(String id) {
@@ -133,9 +133,9 @@ public class PlaylistManagerTest {
 
         assertBroadcast(run((Intent) call("createLoadIntent", app, "absent.json")), "PLAYLIST_NOT_LOADED", LoadStatus.NOT_FOUND);
         assertBroadcast(run((Intent) call("createLoadIntent", app, "")), "ERROR", LoadStatus.ERROR_LOADING);
-        // a file that is not a playlist is not loaded, so the screen expands anew
+        // a damaged file is not loaded, so the screen expands anew; the manager is not left loading
         Files.write(file.toPath(), "not json".getBytes(StandardCharsets.UTF_8));
-        assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", run((Intent) call("createLoadIntent", app, "list.json")).getAction());
+        assertBroadcast(run((Intent) call("createLoadIntent", app, "list.json")), "PLAYLIST_NOT_LOADED", LoadStatus.ERROR_LOADING);
     }
 
     @Test

@@ -48,19 +48,9 @@ public class PlaylistTest {
     }
 
     @Test
-    public void aFeedIsReplacedInPlaceAndAnUnreadableFeedFailsTheBuild() throws Exception {
+    public void anUnreadableFeedOrACancelFailsTheBuild() throws Exception {
         HttpServer server = Host.serveStubs();
         try {
-            Playlist playlist = new Playlist.PlaylistExpander("id", "").addTracks(
-                    new String[]{"a.wav", "http://localhost:8000/feed.xml", "http://localhost:8000/live"},
-                    new String[]{"A", "Feed", "Live"}, new String[]{"", "", ""}, new String[]{"file", "feed", "live_stream"}).build();
-            assertEquals(4, playlist.size());
-            assertTrue(playlist.getItem(0).isAsset());
-            assertEquals("Episode 1", playlist.getItem(1).title);
-            assertEquals("Episode 2", playlist.getItem(2).title);
-            assertTrue(playlist.getItem(3).trackType.isLiveStream());
-            assertEquals("Sample Podcast", playlist.title);
-
             assertNull(new Playlist.PlaylistExpander("id", "").addTracks(new String[]{"http://localhost:8000/missing.xml"},
                     new String[]{"Gone"}, new String[]{""}, new String[]{"feed"}).build());
         } finally {

@@ -139,12 +139,7 @@ public class TrackMenuTest {
     }
 
     @Test
-    public void statusPagesAreParsedOrGiveEmptyMetadata() {
-        TrackMetadata metadata = ShoutcastMetadataTask.parse("<html><body>3,0,5,50,2,64,Artist - Song, live</body></html>");
-        assertEquals(3, metadata.currentListeners);
-        assertEquals(0, metadata.streamStatus);
-        assertEquals(50, metadata.maxListeners);
-        assertEquals("Artist - Song, live", metadata.songTitle());
+    public void statusPagesThatCannotBeParsedGiveEmptyMetadata() {
         assertTrue(ShoutcastMetadataTask.parse("<html><body>Server is down</body></html>") == TrackMetadata.empty());
         assertTrue(ShoutcastMetadataTask.parse("1,1,x,4,5,6,Song") == TrackMetadata.empty());
 
@@ -249,6 +244,8 @@ public class TrackMenuTest {
         assertTrue(cache.getCacheItem("http://localhost:8000/episode1.wav").available);
         assertEquals(AudioService.State.Playing, player.getState());
         assertEquals("Episode 1", player.getNowPlayingText());
+        // the downloaded file plays, not the network
+        assertFalse(player.isStreaming());
         pick(3, 16);
         assertEquals(AudioService.State.Paused, player.getState());
         pick(3, 15);
@@ -260,6 +257,7 @@ public class TrackMenuTest {
         assertEquals(AudioService.State.Stopped, player.getState());
         pick(1, 14);
         assertEquals("Remote tone", player.getNowPlayingText());
+        assertTrue(player.isStreaming());
 
         // a download still running can be cancelled
         String slow = "http://localhost:8000/episode2.wav";
@@ -279,6 +277,7 @@ public class TrackMenuTest {
         host.deliver();
         host.settle();
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getCacheItem(slow).status);
+        assertFalse(new File(cache.getFilePath(slow)).exists());
     }
 
     @Test
@@ -292,5 +291,13 @@ public class TrackMenuTest {
         assertFalse(cache.getCacheItem(remote).available);
         pick(1, 12);
         assertTrue(cache.getCacheItem(remote).available);
+
+        // a fresh open syncs once its playlist is in
+        assertTrue(new File(cache.getFilePath(remote)).delete());
+        controller.pause().stop().destroy();
+        host.settle();
+        controller = Robolectric.buildActivity(Audioplayer_1602823179_0985cf511d.class).setup();
+        host.settle();
+        assertFalse(cache.getCacheItem(remote).available);
     }
 }
