@@ -18,17 +18,43 @@ public class c {
         }
 
         /** cancelable */
-        public a a() { builder.setCancelable(true); return this; }
+        public a a() {
+            builder.setCancelable(true);
+            return this;
+        }
+
         /** content view */
-        public a a(View view) { builder.setView(view); return this; }
+        public a a(View view) {
+            builder.setView(view);
+            return this;
+        }
+
         /** positive button */
-        public a a(DialogInterface.OnClickListener listener) { builder.setPositiveButton(android.R.string.ok, listener); return this; }
+        public a a(DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(android.R.string.ok, listener);
+            return this;
+        }
+
         /** negative button */
-        public a b(DialogInterface.OnClickListener listener) { builder.setNegativeButton(android.R.string.cancel, listener); return this; }
-        public a a(DialogInterface.OnCancelListener listener) { builder.setOnCancelListener(listener); return this; }
+        public a b(DialogInterface.OnClickListener listener) {
+            builder.setNegativeButton(android.R.string.cancel, listener);
+            return this;
+        }
+
+        public a a(DialogInterface.OnCancelListener listener) {
+            builder.setOnCancelListener(listener);
+            return this;
+        }
+
         /** message */
-        public a b(String message) { builder.setMessage(message); return this; }
+        public a b(String message) {
+            builder.setMessage(message);
+            return this;
+        }
+
         /** creates the dialog */
-        public AlertDialog b() { return builder.create(); }
+        public AlertDialog b() {
+            return builder.create();
+        }
     }
 }
