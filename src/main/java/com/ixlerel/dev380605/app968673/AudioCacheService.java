@@ -415,14 +415,18 @@ public class AudioCacheService extends Service implements CacheManager
 	}
 
 	/**
-	 * If no map for the file is in memory, an empty one becomes current right away and a load is
+	 * If no map for the file is in memory, a new one becomes current right away and a load is
 	 * started. Its entries arrive later through the LOADED broadcast. If a map exists, it is
-	 * reused, and the current entries are merged in only when copyCurrentToNext is set.
+	 * reused. Either way the current entries are carried over only when copyCurrentToNext is set.
 	 */
 	private void switchToCache(String filename, boolean copyCurrentToNext) {
 		AudioCacheMap cacheMap = getCacheMap(filename);
 		if (cacheMap == null) {
+			AudioCacheMap previousCache = currentCache;
 			currentCache = new AudioCacheMap(1024, deleteCallback);
+			if (copyCurrentToNext && previousCache != null) {
+				currentCache.mergeFrom(previousCache);
+			}
 			currentCache.statusListener = cacheStatusListener;
 			putCacheMap(filename, currentCache);
 			startLoader(filename);
@@ -605,14 +609,15 @@ public class AudioCacheService extends Service implements CacheManager
 					if (path != null && path.length() > 0) {
 						File checkFile = new File(path);
 						if (checkFile.exists()) {
+							final AudioCacheMap deleteCache = currentCache;
 							DeleteTask task = new DeleteTask(new DeleteTask.DeleteCallback() {
 								@Override
 								public void onResult(boolean deleted) {
 									if (deleted) {
-										// Runs when the delete task finishes, on whatever map is
-										// current at that moment.
-										currentCache.setPinned(uri, false);
-										currentCache.setStatus(uri, CacheStatus.READY);
+										// Runs when the delete task finishes, on the map the entry
+										// was deleted from, even if the service is gone by then.
+										deleteCache.setPinned(uri, false);
+										deleteCache.setStatus(uri, CacheStatus.READY);
 										broadcastDeleted(uri, path);
 									}
 									else {
@@ -1113,7 +1118,8 @@ public class AudioCacheService extends Service implements CacheManager
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.ixlerel.dev380605.app968673.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.ixlerel.dev380605.app968673.extra.FILE", error);
+							errorIntent.putExtra("com.ixlerel.dev380605.app968673.extra.ERROR_MESSAGE", error);
+							errorIntent.putExtra("com.ixlerel.dev380605.app968673.extra.FILE", uri);
 							broadcastManager.sendBroadcast(errorIntent);
 						}
 						else {

@@ -1141,7 +1141,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
         }
 
         // The bind flags are reset together so that onStart binds again on the next start.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;

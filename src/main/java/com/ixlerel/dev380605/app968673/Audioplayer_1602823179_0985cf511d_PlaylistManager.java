@@ -214,6 +214,7 @@ public class Audioplayer_1602823179_0985cf511d_PlaylistManager extends IntentSer
 				playlistStorage.load(this, filename);
 				boolean isOld = false;
 				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+					if (playlistStorage.hasFailed()) setStatus(LoadStatus.ERROR_LOADING);
 				} else {
 					long age = currentTime - playlistStorage.timestamp;
 					// A negative age means the stored timestamp is ahead of the clock, which also

@@ -216,6 +216,8 @@ public class Audioplayer_1602823867_6f9a0eb4cb_PlaylistManager extends IntentSer
                     } else {
                         this.setStatus(LoadStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 this.setStatus(LoadStatus.NOT_FOUND);

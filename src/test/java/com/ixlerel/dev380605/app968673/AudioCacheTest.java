@@ -93,9 +93,10 @@ public class AudioCacheTest {
         assertTrue(host.app.getFileStreamPath("old.dat").exists());
         AudioCacheService.putCacheMap("old.dat", null);
 
+        // an entry made before the first file is chosen is carried into it
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
-        fresh.selectFile("b.dat");
         fresh.setStatus(REMOTE, CacheItem.CacheStatus.STOPPED);
+        fresh.selectFile("c.dat");
         fresh.loadAndMerge("old.dat");
         host.settle();
         assertEquals(CacheItem.CacheStatus.STOPPED, fresh.getCacheItem("http://localhost:8000/episode1.wav").status);
@@ -136,6 +137,8 @@ public class AudioCacheTest {
         host.settle();
         assertEquals("ALREADY_IN_CACHE", actions().get(0));
         assertEquals(CacheItem.CacheStatus.READY, cache.getCacheItem(REMOTE).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertFalse(cache.download(""));
         assertTrue(shadowOf(cache).isForegroundStopped());
 
         broadcasts.clear();
@@ -179,22 +182,29 @@ public class AudioCacheTest {
         cache.download(REMOTE);
         host.settle();
         String path = cache.getFilePath(REMOTE);
-        broadcasts.clear();
-        host.app.startService(action("DELETE").putExtra(EXTRA + "FROM_URI", REMOTE));
-        host.settle();
-        assertEquals(List.of("DELETED"), actions());
-        assertFalse(new File(path).exists());
-        assertFalse(cache.getCacheItem(REMOTE).available);
 
         // a path that cannot be deleted: a folder with a file in it
         File folder = new File(cache.getCacheDirectory(), "kept");
         new File(folder, "inside").mkdirs();
-        AudioCacheService.getCacheMap("a.dat").setPath(REMOTE, folder.getPath());
+        AudioCacheMap map = AudioCacheService.getCacheMap("a.dat");
+        map.setPath(REMOTE, folder.getPath());
         broadcasts.clear();
         assertTrue(cache.deleteCachedFile(REMOTE));
         host.settle();
         assertEquals(List.of("ERROR"), actions());
         assertEquals("Unable to delete " + folder.getPath(), broadcasts.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+
+        // the delete ends after the service is gone
+        map.setPath(REMOTE, path);
+        broadcasts.clear();
+        host.app.startService(action("DELETE").putExtra(EXTRA + "FROM_URI", REMOTE));
+        host.deliver();
+        cache.onDestroy();
+        host.settle();
+        assertEquals(List.of("DELETED"), actions());
+        assertFalse(new File(path).exists());
+        assertFalse(map.getItem(REMOTE).available);
+        assertEquals(CacheItem.CacheStatus.READY, map.getStatus(REMOTE));
     }
 
     @Test
