@@ -1115,12 +1115,7 @@ public class AudioCacheService extends Service implements CacheManager
 
 						String error = intent.getStringExtra("com.ixlerel.dev380605.app968673.extra.ERROR_MESSAGE");
 						if (error != null && error.length() > 0) {
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.ixlerel.dev380605.app968673.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.ixlerel.dev380605.app968673.extra.ERROR_MESSAGE", error);
-							errorIntent.putExtra("com.ixlerel.dev380605.app968673.extra.FILE", uri);
-							broadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(uri, error);
 						}
 						else {
 							broadcastError();
