@@ -166,11 +166,11 @@ public class Audioplayer_1602823867_6f9a0eb4cb extends AndromoActivity implement
         lastStreamMessage = null;
         try {
             if (item.trackType.isLiveStream()) {
-                StreamMetadataTask task = new StreamMetadataTask(new Audioplayer_1602823867_6f9a0eb4cb$16(this, item));
+                StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataListener(this, item));
                 metadataTask = task;
                 task.execute(item.uri);
             } else if (item.isAsset() || item.isRemote()) {
-                final TrackInfoCallback callback = new Audioplayer_1602823867_6f9a0eb4cb$17(this, item);
+                final TrackInfoCallback callback = new TrackInfoDialogCallback(this, item);
                 TrackTagsCallback tagsCallback = new TrackTagsCallback() {
                     @Override
                     public void onTagsLoaded(TrackTags tags) {
@@ -187,11 +187,11 @@ public class Audioplayer_1602823867_6f9a0eb4cb extends AndromoActivity implement
                     task.execute(item.uri);
                 }
             } else {
-                handler.post(new Audioplayer_1602823867_6f9a0eb4cb$18(this, item));
+                handler.post(new PlainTrackInfoDialog(this, item));
             }
         } catch (IOException | RuntimeException e) {
             metadataTask = null;
-            handler.post(new Audioplayer_1602823867_6f9a0eb4cb$19(this));
+            handler.post(new TrackInfoErrorToast(this));
         }
     }
 
@@ -208,9 +208,9 @@ public class Audioplayer_1602823867_6f9a0eb4cb extends AndromoActivity implement
     }
 
     /** A live stream's status page read: show what it says. */
-    static void access$2900(Audioplayer_1602823867_6f9a0eb4cb owner, AudioItem item, TrackMetadata metadata) {
+    static void showStreamInfo(Audioplayer_1602823867_6f9a0eb4cb owner, AudioItem item, TrackMetadata metadata) {
         owner.removeDialog(3);
-        access$4500(owner);
+        clearMetadataTask(owner);
         owner.infoUrl = item.uri;
         owner.infoTitle = metadata.songTitle();
         owner.infoArtist = "";
@@ -220,19 +220,19 @@ public class Audioplayer_1602823867_6f9a0eb4cb extends AndromoActivity implement
                 + "\n" + owner.getString(R.string.metadata_bitrate, metadata.bitrate)
                 : owner.lastStreamMessage;
         owner.infoName = item.title;
-        access$4300(owner);
+        blankMissingInfo(owner);
         owner.infoDialogRequested = true;
-        access$4700(owner);
+        dropInfoDialog(owner);
         owner.showDialog(2);
     }
 
     /** The read is over: the task is dropped. */
-    static void access$4500(Audioplayer_1602823867_6f9a0eb4cb owner) {
+    static void clearMetadataTask(Audioplayer_1602823867_6f9a0eb4cb owner) {
         owner.metadataTask = null;
     }
 
     /** Fields with nothing read become empty, so the dialog leaves them out. */
-    static void access$4300(Audioplayer_1602823867_6f9a0eb4cb owner) {
+    static void blankMissingInfo(Audioplayer_1602823867_6f9a0eb4cb owner) {
         owner.infoTitle = owner.infoTitle != null ? owner.infoTitle : "";
         owner.infoArtist = owner.infoArtist != null ? owner.infoArtist : "";
         owner.infoAlbum = owner.infoAlbum != null ? owner.infoAlbum : "";
@@ -240,7 +240,7 @@ public class Audioplayer_1602823867_6f9a0eb4cb extends AndromoActivity implement
     }
 
     /** An info dialog shown before is dropped, so the next one is built for this track. */
-    static void access$4700(Audioplayer_1602823867_6f9a0eb4cb owner) {
+    static void dropInfoDialog(Audioplayer_1602823867_6f9a0eb4cb owner) {
         owner.removeDialog(2);
     }
 
@@ -290,5 +290,114 @@ public class Audioplayer_1602823867_6f9a0eb4cb extends AndromoActivity implement
             }
         }
         return text.toString();
+    }
+
+    /**
+     * Stream metadata listener that hands metadata for the item it was built with back to the owner.
+     */
+    static final class StreamMetadataListener implements StreamMetadataTask.Listener {
+        final Audioplayer_1602823867_6f9a0eb4cb owner;
+        final AudioItem item;
+
+        StreamMetadataListener(Audioplayer_1602823867_6f9a0eb4cb owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metadata) {
+            showStreamInfo(owner, item, metadata);
+        }
+
+        @Override
+        public final void onStatus(String message, int status) {
+            // Only status codes -3 and -1 keep their message; all other codes are ignored.
+            if (status == -3 || status == -1) {
+                owner.lastStreamMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the owner's info fields for the item and shows dialog 2 in place of dialog 3.
+     */
+    static final class TrackInfoDialogCallback implements TrackInfoCallback {
+        final Audioplayer_1602823867_6f9a0eb4cb owner;
+        final AudioItem item;
+
+        TrackInfoDialogCallback(Audioplayer_1602823867_6f9a0eb4cb owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            owner.removeDialog(3);
+            clearMetadataTask(owner);
+            owner.infoUrl = item.uri;
+            // With no track info the text fields are set to empty strings, never left from the last
+            // item.
+            if (info != null) {
+                owner.infoTitle = info.title;
+                owner.infoArtist = info.artist;
+                owner.infoAlbum = info.album;
+            } else {
+                owner.infoTitle = "";
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+            }
+            owner.infoComment = "";
+            owner.infoName = item.title;
+            blankMissingInfo(owner);
+            // The flag is set before showDialog so the dialog can tell it was asked for.
+            owner.infoDialogRequested = true;
+            dropInfoDialog(owner);
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's name and URL, leaving the other info fields empty.
+     */
+    static final class PlainTrackInfoDialog implements Runnable {
+        final Audioplayer_1602823867_6f9a0eb4cb owner;
+        final AudioItem item;
+
+        PlainTrackInfoDialog(Audioplayer_1602823867_6f9a0eb4cb owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            clearMetadataTask(owner);
+            // Unlike the callback version, dropInfoDialog runs here before the fields are set.
+            dropInfoDialog(owner);
+            owner.infoUrl = item.uri;
+            owner.infoTitle = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoComment = "";
+            owner.infoName = item.title;
+            blankMissingInfo(owner);
+            owner.infoDialogRequested = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorToast implements Runnable {
+        final Audioplayer_1602823867_6f9a0eb4cb owner;
+
+        TrackInfoErrorToast(Audioplayer_1602823867_6f9a0eb4cb owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3 and shows a long toast, since the value 1 equals Toast.LENGTH_LONG.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
