@@ -73,9 +73,8 @@ public class AudioCacheService extends Service implements CacheManager
 	};
 
 	{
-		// Gives currentCache a value before onCreate runs. The size of 1024 matches
-		// getDefaultCacheSize.
-		currentCache = new AudioCacheMap(1024, deleteCallback);
+		// Gives currentCache a value before onCreate runs.
+		currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
 	}
 
 	private CacheManager.StatusListener cacheStatusListener = new CacheManager.StatusListener() {
@@ -125,7 +124,7 @@ public class AudioCacheService extends Service implements CacheManager
 		// After onDestroy sets currentCache to null, a fresh empty map is needed before the status
 		// listener can be attached.
 		if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
-			currentCache = new AudioCacheMap(1024, deleteCallback);
+			currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
 		}
 		// Without this listener, status changes are neither broadcast nor recorded as unsaved
 		// changes.
@@ -423,7 +422,7 @@ public class AudioCacheService extends Service implements CacheManager
 		AudioCacheMap cacheMap = getCacheMap(filename);
 		if (cacheMap == null) {
 			AudioCacheMap previousCache = currentCache;
-			currentCache = new AudioCacheMap(1024, deleteCallback);
+			currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
 			if (copyCurrentToNext && previousCache != null) {
 				currentCache.mergeFrom(previousCache);
 			}

@@ -549,7 +549,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
         if (vs != null) {
             // set the local resource of the included layout
             vs.setLayoutResource(R.layout.music_controls);
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View inflated = vs.inflate();
             if (inflated == null) {
                 vs.setVisibility(View.GONE);
@@ -1454,7 +1454,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
     }
 
     private void restoreListPosition() {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int currentItemViewIndex = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1471,7 +1471,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                 index = 0;
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {

@@ -311,8 +311,8 @@ public class Audioplayer_1602823867_6f9a0eb4cb extends AndromoActivity implement
 
         @Override
         public final void onStatus(String message, int status) {
-            // Only status codes -3 and -1 keep their message; all other codes are ignored.
-            if (status == -3 || status == -1) {
+            // Only the no-metadata and error statuses keep their message; all others are ignored.
+            if (status == StreamMetadataTask.STATUS_NO_METADATA || status == StreamMetadataTask.STATUS_ERROR) {
                 owner.lastStreamMessage = message;
             }
         }
@@ -395,9 +395,9 @@ public class Audioplayer_1602823867_6f9a0eb4cb extends AndromoActivity implement
 
         @Override
         public final void run() {
-            // Closes dialog 3 and shows a long toast, since the value 1 equals Toast.LENGTH_LONG.
+            // Closes dialog 3 and shows a long toast.
             owner.removeDialog(3);
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
