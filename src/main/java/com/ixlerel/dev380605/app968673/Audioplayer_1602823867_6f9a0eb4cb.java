@@ -247,12 +247,12 @@ public class Audioplayer_1602823867_6f9a0eb4cb extends AndromoActivity implement
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
-            return new android.support.v7.app.c.a(this).a().b(infoText()).a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setCancelable(true).setMessage(infoText()).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     infoDialogRequested = false;
                 }
-            }).b();
+            }).create();
         } else if (id == 3) {
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
