@@ -186,8 +186,7 @@ public class AudioCacheService extends Service implements CacheManager
 	}
 
 	@Override
-	public int onStartCommand(Intent baseIntent, int flags, int startId) {
-		Intent intent = baseIntent;
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
 		if (action.equals("com.ixlerel.dev380605.app968673.AudioCache.action.START")) {
 

@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -445,14 +444,14 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                     .append(activity.getString(metadata.streamStatus != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(activity.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.uniqueListeners))).append(newline)
+                            metadata.currentListeners,
+                            metadata.uniqueListeners)).append(newline)
                     .append(activity.getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(newline)
+                            metadata.peakListeners)).append(newline)
                     .append(activity.getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(newline)
+                            metadata.maxListeners)).append(newline)
                     .append(activity.getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         } else {
             activity.trackInfoTitle = audioItem.title;
             activity.trackInfoShoutcast = "";
@@ -777,8 +776,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
     }
 
     private static String buildEventName() {
-        String eventCategory = EVENT_CATEGORY;
-        return eventCategory.toLowerCase() + "_event";
+        return EVENT_CATEGORY.toLowerCase() + "_event";
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1300,7 +1298,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         // Nothing is sent to the service if the adapter has no item at this index or no service is
         // bound.
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             // load the new playlist
             audioService.setPlaylist(playlist);
@@ -1326,8 +1324,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
      * The repeat and playlist modes are kept in one private preferences file.
      */
     private SharedPreferences prefs() {
-        SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev380605.app968673.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.ixlerel.dev380605.app968673.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String msg) {
@@ -1779,16 +1776,14 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                     // The intent carries the playlist id and a load intent, so the service can
                     // reload the saved playlist file when the download finishes and playback
                     // starts.
-                    Playlist playlistCopy = this.playlist;
-
                     String title = audioItem.title;
 
                     Intent playIntent = new Intent("com.ixlerel.dev380605.app968673.audio.action.PLAY", null, this,
                             AudioService.class);
                     playIntent.putExtra("com.ixlerel.dev380605.app968673.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.ixlerel.dev380605.app968673.extra.PLAYER_TYPE", 0);
-                    if (playlistCopy != null) {
-                        playIntent.putExtra("com.ixlerel.dev380605.app968673.extra.PLAYLIST_ID", playlistCopy.id);
+                    if (playlist != null) {
+                        playIntent.putExtra("com.ixlerel.dev380605.app968673.extra.PLAYLIST_ID", playlist.id);
                     }
                     playIntent.putExtra("com.ixlerel.dev380605.app968673.extra.PLAYLIST_MANAGER_PREFIX",
                             Audioplayer_1602823179_0985cf511d_PlaylistManager.getActionPrefix());
@@ -2289,7 +2284,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                             }
                         });
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
@@ -2325,7 +2320,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                         String uri = item.uri;
                         String assetFolder = playlist.assetFolder;
                         String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2348,7 +2343,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                 }
                 StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                 metadataTask = streamTask;
-                streamTask.execute(new String[]{item.uri});
+                streamTask.execute(item.uri);
                 return;
             }
             if (handler != null) {
@@ -2639,7 +2634,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
             Playlist remotePlaylist = activity.audioService.getPlaylist();
             if (remotePlaylist != null) {
                 Playlist.prepare();
-                if (!remotePlaylist.isEqualTo((Object) activity.playlist)) {
+                if (!remotePlaylist.isEqualTo(activity.playlist)) {
                     // A remote list that is not the same list as the new one is left untouched.
                     if (!remotePlaylist.sameAs(sourceCopy)) {
                         return;
@@ -2911,9 +2906,8 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                int duration = Toast.LENGTH_SHORT;
                 toast = Toast.makeText(this,
-                        "", duration);
+                        "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);

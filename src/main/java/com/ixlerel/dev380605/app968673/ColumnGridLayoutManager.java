@@ -107,8 +107,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                     prevDiff = diff;
                 }
-            } else {
-                final int width = view.getWidth();
             }
         }
         return spanCount;
