@@ -280,8 +280,8 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
             Playlist activityPlaylist = activity.playlist;
             boolean dataChanged = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean refreshOfflineState = ConnectivityUtils.isStorageReadable();
-                boolean cancelPendingDownloads = ConnectivityUtils.isConnected();
+                boolean storageReadable = ConnectivityUtils.isStorageReadable();
+                boolean connected = ConnectivityUtils.isConnected();
                 if (activity.audioService != null) {
                     // Item statuses are compared with the service's current item only when the
                     // service holds this same playlist. Otherwise an empty item is used, so
@@ -300,14 +300,14 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                                 // An entry marked available is downgraded when storage is
                                 // unreadable or its file is gone.
                                 if (cacheItem.available) {
-                                    boolean available = refreshOfflineState &&
+                                    boolean available = storageReadable &&
                                             isCacheFileReady(activity, cacheItem.cacheFile);
                                     if (!available) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean available = refreshOfflineState &&
+                                    boolean available = storageReadable &&
                                             isCacheFileReady(activity, cacheItem.cacheFile);
                                     if (available) {
                                         activity.audioCacheService.setPinned(uri, true);
@@ -320,7 +320,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads are queued again only while connected, and
                                 // never for live streams or items that cannot be downloaded.
-                                if (cancelPendingDownloads && status == CacheItem.CacheStatus.QUEUED) {
+                                if (connected && status == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
@@ -361,7 +361,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                             if (activity.audioCacheService.containsFile(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    boolean available = refreshOfflineState &&
+                                    boolean available = storageReadable &&
                                             isCacheFileReady(activity, cacheItem.cacheFile);
                                     if (available) {
                                         // file available, do nothing
@@ -374,7 +374,7 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                                         // other statuses, do nothing
                                         continue;
                                     }
-                                    boolean available = refreshOfflineState &&
+                                    boolean available = storageReadable &&
                                             isCacheFileReady(activity, cacheItem.cacheFile);
                                     if (available) {
                                         activity.audioCacheService.setPinned(uri, true);
@@ -417,10 +417,10 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
      * checks that the cached file exists.
      */
     private static boolean isCacheFileReady(Audioplayer_1602823179_0985cf511d activity,
-                                            String uri) {
+                                            String cacheFile) {
         return activity.audioCacheService != null &&
-                uri != null && uri.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+                cacheFile != null && cacheFile.length() > 0
+                && new File(activity.audioCacheService.getCacheFilePath(cacheFile)).exists();
     }
 
     /**
@@ -1589,10 +1589,10 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                         msg = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (msg.length() > 0) msg += " ";
-                        msg += item2.uri;
+                        msg += playingItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -2627,16 +2627,16 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
 
     /**
      * Hands the freshly loaded playlist to the service while keeping the service's current track.
-     * It does nothing when no service is bound or the source is null.
+     * It does nothing when no service is bound or the loaded playlist is null.
      */
-    private static void mergeRemotePlaylist(Audioplayer_1602823179_0985cf511d activity, Playlist sourceCopy) {
-        if (activity.audioService != null && sourceCopy != null) {
+    private static void mergeRemotePlaylist(Audioplayer_1602823179_0985cf511d activity, Playlist loadedPlaylist) {
+        if (activity.audioService != null && loadedPlaylist != null) {
             Playlist remotePlaylist = activity.audioService.getPlaylist();
             if (remotePlaylist != null) {
                 Playlist.prepare();
                 if (!remotePlaylist.isEqualTo(activity.playlist)) {
                     // A remote list that is not the same list as the new one is left untouched.
-                    if (!remotePlaylist.sameAs(sourceCopy)) {
+                    if (!remotePlaylist.sameAs(loadedPlaylist)) {
                         return;
                     }
 
@@ -2645,29 +2645,29 @@ public class Audioplayer_1602823179_0985cf511d extends AndromoActivity implement
                     // list, the item is looked up there, first by item and then by uri. -1 means
                     // no match, and the index is then left unchanged.
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.same(sourceCopy.getItem(currentTrackIndex),
+                            !AudioItem.same(loadedPlaylist.getItem(currentTrackIndex),
                                     activity.audioService.getCurrentItem())) {
                         // tracks are not coordinated, find a match in the local playlist
                         AudioItem remoteCurrentItem = activity.audioService.getCurrentItem();
                         if (remoteCurrentItem != null) {
-                            currentTrackIndex = sourceCopy.indexOf(remoteCurrentItem);
+                            currentTrackIndex = loadedPlaylist.indexOf(remoteCurrentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = sourceCopy.indexOf(remoteCurrentItem.uri);
+                                currentTrackIndex = loadedPlaylist.indexOf(remoteCurrentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
                         }
                     }
 
-                    if (sourceCopy.isValidIndex(currentTrackIndex)) {
-                        sourceCopy.setCurrentIndex(currentTrackIndex);
+                    if (loadedPlaylist.isValidIndex(currentTrackIndex)) {
+                        loadedPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
                 // The service's playback state is copied onto the new list before it replaces the
                 // service's playlist.
-                sourceCopy.state = activity.audioService.getState();
+                loadedPlaylist.state = activity.audioService.getState();
             }
-            activity.audioService.setPlaylist(sourceCopy);
+            activity.audioService.setPlaylist(loadedPlaylist);
             activity.audioService.retryCount = 0;
         }
     }

@@ -269,8 +269,8 @@ public class Audioplayer_1602823179_0985cf511d_PlaylistManager extends IntentSer
 	 * Every change is written with commit(), which blocks, so readStatus in other components sees
 	 * it at once.
 	 */
-	private void setStatus(LoadStatus s) {
-		status = s;
+	private void setStatus(LoadStatus newStatus) {
+		status = newStatus;
 		saveStatusPreference(PREF_STATUS, status);
 	}
 

@@ -97,7 +97,7 @@ public class Audioplayer_1602823867_6f9a0eb4cb_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 24 hours applies only when the extra is absent; createLoadIntent
                 // always passes 0, which disables the age check.
-                final long expired = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);     // default 24hrs
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);     // default 24hrs
                 // An empty or null filename is reported as an error broadcast with no filename
                 // extra, since broadcastError skips a null filename.
                 if (filename == null || "".equals(filename)) {
@@ -105,7 +105,7 @@ public class Audioplayer_1602823867_6f9a0eb4cb_PlaylistManager extends IntentSer
                     this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist playlist = this.loadPlaylist(filename, expired);
+                final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                 // A result counts only if neither the service flag, the loader nor the expander
                 // was cancelled; a playlist loaded just before a cancel is still reported as
                 // cancelled.
@@ -195,7 +195,7 @@ public class Audioplayer_1602823867_6f9a0eb4cb_PlaylistManager extends IntentSer
         }
     }
 
-    private Playlist loadPlaylist(final String filename, final long expired) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistStorage();
         if (this.loader != null) {
@@ -209,7 +209,7 @@ public class Audioplayer_1602823867_6f9a0eb4cb_PlaylistManager extends IntentSer
                     // An age of 0 or less accepts any timestamp. Otherwise the file must not be
                     // dated in the future: with an age of 86400000, a timestamp 90000000 ms old is
                     // stale.
-                    if (expired <= 0 || (diff >= 0 && diff <= expired)) {
+                    if (maxAgeMillis <= 0 || (diff >= 0 && diff <= maxAgeMillis)) {
                         playlist = this.loader.toPlaylist(this);
                         this.setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -263,12 +263,12 @@ public class Audioplayer_1602823867_6f9a0eb4cb_PlaylistManager extends IntentSer
         this.persistStatus(KEY_STATUS, status);
     }
 
-    private void persistStatus(final String status, final LoadStatus value) {
+    private void persistStatus(final String key, final LoadStatus value) {
         final SharedPreferences prefs = this.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(status, value.name());
+                editor.putString(key, value.name());
                 // commit writes synchronously, which is acceptable on this worker thread and keeps
                 // the stored status current before the next broadcast.
                 editor.commit();

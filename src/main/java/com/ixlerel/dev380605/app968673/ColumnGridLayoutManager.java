@@ -87,19 +87,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final Context context  = view.getContext();
             if (ThemeUtils.useAdaptiveColumns(context)) {
                 final int width = view.getWidth();
-                final int awidth = ThemeUtils.getScreenWidth(context);
-                final int aspectWidth = awidth / currentSpanCount;
-                int w2, expectWidth;
+                final int screenWidth = ThemeUtils.getScreenWidth(context);
+                final int aspectWidth = screenWidth / currentSpanCount;
+                int candidateSpanCount, expectWidth;
                 int bestDiff = Integer.MAX_VALUE;
                 int prevDiff = Integer.MAX_VALUE;
                 int diff;
                 // try up to 9 span counts, keeping the one whose column width is closest
                 for (int i = 0; i < 9; i++) {
-                    w2 = currentSpanCount + i;
-                    expectWidth = width / w2;
+                    candidateSpanCount = currentSpanCount + i;
+                    expectWidth = width / candidateSpanCount;
                     diff = Math.abs(expectWidth - aspectWidth);
                     if (diff < bestDiff) {
-                        spanCount = w2;
+                        spanCount = candidateSpanCount;
                         bestDiff = diff;
                     } else if (diff > prevDiff) {
                         break;

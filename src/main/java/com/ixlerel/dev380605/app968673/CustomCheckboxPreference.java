@@ -33,12 +33,11 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     @Override
     public final void onBindViewHolder(final PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        // This looks up the title view, not the summary, despite the variable name.
-        final TextView summary = (TextView) holder.findViewById(android.R.id.title);
-        if (summary != null) {
+        final TextView title = (TextView) holder.findViewById(android.R.id.title);
+        if (title != null) {
             // The support preference layout keeps the title on one line, so it is unset on every
             // bind in case rows are recycled.
-            summary.setSingleLine(false);
+            title.setSingleLine(false);
         }
     }
 }
